@@ -1,6 +1,6 @@
 package net.galvelix.sotp.api;
 
-import com.entboost.Log4jLog;
+import net.galvelix.utils.Log4jLog;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
