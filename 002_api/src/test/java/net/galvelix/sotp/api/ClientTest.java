@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ class ClientTest {
 	}
 
 	private static Response parse(DatagramPacket packet) {
-		return PARSER.getResponse(new String(packet.getData(), 0, packet.getLength(), UTF_8).getBytes(UTF_8));
+		return PARSER.getResponse(Arrays.copyOf(packet.getData(), packet.getLength()));
 	}
 
 	private static void sendTo(DatagramSocket peer, SocketAddress to, String text) throws Exception {
@@ -201,13 +202,14 @@ class ClientTest {
 	@Test
 	void unackedPacketIsResentFourTimesAndAnAckStopsIt() throws Exception {
 		DatagramSocket peer = peer();
-		start(new Client("127.0.0.1", peer.getLocalPort()), new Recorder());
+		Client client = new Client("127.0.0.1", peer.getLocalPort());
+		start(client, new Recorder());
 		SendData silent = data("OPEN");
 		SendData acked = data("OPEN");
 		silent.setNack(1);
 		acked.setNack(1);
-		clients.get(0).send(silent);
-		clients.get(0).send(acked);
+		client.send(silent);
+		client.send(acked);
 		Map<Integer, Integer> counts = new HashMap<>();
 		long end = System.currentTimeMillis() + 17000;
 		while (System.currentTimeMillis() < end) {
