@@ -202,11 +202,13 @@ public class Client implements Runnable {
 			return;
 		}
 		startThreadPool();
-		// Each of these loops runs until isOpen turns false.
-		Executors.newSingleThreadExecutor().execute(new SendDataDeal());
-		Executors.newSingleThreadExecutor().execute(new OverTimeRunnable());
-		Executors.newSingleThreadExecutor().execute(new RepeatDataDeal());
-		Executors.newSingleThreadExecutor().execute(new ActiveSessionRunnable());
+		// Each of these loops runs until isOpen turns false; shutdown lets the threads end then.
+		ExecutorService loops = Executors.newFixedThreadPool(4);
+		loops.execute(new SendDataDeal());
+		loops.execute(new OverTimeRunnable());
+		loops.execute(new RepeatDataDeal());
+		loops.execute(new ActiveSessionRunnable());
+		loops.shutdown();
 		// This local shadows the size field, which is only used to allocate the buffer.
 		int size = 0;
 		while (isOpen) {
@@ -218,8 +220,8 @@ public class Client implements Runnable {
 				// 加入逻辑，防止socket服务死掉
 				Log4jLog.e(LONG_TAG, "接收数据出现错误！");
 				// The first failure records the start time. When the counter reaches 5, noNetwork
-				// fires only if that start is at most 10 s old, and the counter then restarts. The
-				// 1 s sleep keeps a dead socket from spinning the loop.
+				// fires only if that start is at most 10 s old, and the counter and start time then
+				// restart. The 1 s sleep keeps a dead socket from spinning the loop.
 				if (noNetworkNumTemp == 0) {
 					noNetworkTime = System.currentTimeMillis();
 				}
@@ -231,6 +233,7 @@ public class Client implements Runnable {
 						callback.noNetwork();
 					}
 					noNetworkNumTemp = 0;
+					noNetworkTime = System.currentTimeMillis();
 				}
 				noNetworkNumTemp++;
 				sleep(1000);
@@ -450,6 +453,8 @@ public class Client implements Runnable {
 						callback.sendErrorNetwork(senddata);
 						callback.noNetwork();
 						close();
+					} catch (Exception e) {
+						Log4jLog.e(LONG_TAG, "发送协议出错：" + e);
 					} finally {
 						// The packet leaves the queue whatever the outcome, including after an
 						// IOException and close().
@@ -729,7 +734,7 @@ public class Client implements Runnable {
 							SendData data = sendDatasOverTime.get(key);
 							// The check runs every 5 s, so a CALL times out between 15 and 20 s
 							// after its last send.
-							if (System.currentTimeMillis() - sendDatasOverTime.get(key).getSendTime() >= OVER_TIMES * 1000) {
+							if (data != null && System.currentTimeMillis() - data.getSendTime() >= OVER_TIMES * 1000) {
 								callback.overTime(data);
 								overList.add(key);
 							}

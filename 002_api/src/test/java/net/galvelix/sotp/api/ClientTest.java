@@ -282,6 +282,17 @@ class ClientTest {
 	}
 
 	@Test
+	void receiveErrorsThatGoOnReportNoNetworkAgain() throws Exception {
+		Recorder recorder = new Recorder();
+		Client client = new Client("127.0.0.1", peer().getLocalPort());
+		Thread thread = start(client, recorder);
+		Thread.sleep(200);
+		// an interrupt closes the channel under the read loop, so every read after it fails
+		thread.interrupt();
+		waitFor(17, () -> recorder.of("noNetwork").size() == 3);
+	}
+
+	@Test
 	void closeReplyEndsTheClient() throws Exception {
 		Client client = new Client("127.0.0.1", stub(0).getPort());
 		Thread thread = start(client, new Recorder());
