@@ -279,22 +279,22 @@ public class Client implements Runnable {
 		// in the timeout map, which restarts its 15 s timer.
 		sendDatas.add(data);
 		data.setSendTime(System.currentTimeMillis());
-		if ((SOTPConstants.CALL.equals(data.getHeadType()))) {
+		if (SOTPConstants.CALL.equals(data.getHeadType())) {
 			sendDatasOverTime.put(CallBackUtilsSotp.getCallBackKey(data), data);
 		}
 	}
 
 	private void receiveData(Response res) {
 		// ACKs have already been consumed by rewireDataManager.acceptACK in ReceiveDataDeal.
-		if ("ACK".equals(res.getHeadType())) {
+		if (SOTPConstants.ACK.equals(res.getHeadType())) {
 			return;
 		}
 		if (callback == null) {
 			return;
 		}
 		if ("OPEN".equals(res.getHeadType())) {
-			sessionCallIdCur = res.getParam("Cid");
-			sessionIdCur = res.getParam("Sid");
+			sessionCallIdCur = res.getParam(SOTPConstants.CID);
+			sessionIdCur = res.getParam(SOTPConstants.SID);
 			if (isEncrypt) {
 				try {
 					// ssl_pwd comes from Sd decrypted with the local RSA private key. If that
@@ -304,9 +304,9 @@ public class Client implements Runnable {
 					Log4jLog.e(LONG_TAG, "rsa私钥解析出错");
 				}
 			}
-		} else if ("ACTIVE".equals(res.getHeadType())) {
-			sessionCallIdCur = res.getParam("Cid");
-			sessionIdCur = res.getParam("Sid");
+		} else if (SOTPConstants.ACTIVE.equals(res.getHeadType())) {
+			sessionCallIdCur = res.getParam(SOTPConstants.CID);
+			sessionIdCur = res.getParam(SOTPConstants.SID);
 			// Codes -103 and -102 clear the session and the key and close the client, then hand
 			// the response over for reopening.
 			if (res.getCode() == -103 || res.getCode() == -102) {
@@ -322,7 +322,7 @@ public class Client implements Runnable {
 			sessionIdCur = null;
 			ssl_pwd = null;
 			close();
-		} else if ("CALL".equals(res.getHeadType())) {
+		} else if (SOTPConstants.CALL.equals(res.getHeadType())) {
 			// The call is removed from the timeout map before dispatch, so OverTimeRunnable does
 			// not also report it as timed out.
 			String callKey = CallBackUtilsSotp.getCallBackKey(res);
@@ -578,11 +578,11 @@ public class Client implements Runnable {
 					for (int j = 0; j < pvlines.size(); j++) {
 						byte[] pvdata = pvlines.get(j);
 						if (ByteUtils.startWith(pvdata, SOTPConstants.PV)) {
-							pvName = ArrayUtils.subarray(pvdata, 4, pvdata.length);
+							pvName = ArrayUtils.subarray(pvdata, SOTPConstants.PV.length + 2, pvdata.length);
 						} else if (ByteUtils.startWith(pvdata, PvParam.PT_FORM)) {
-							pt = ArrayUtils.subarray(pvdata, 3, pvdata.length);
+							pt = ArrayUtils.subarray(pvdata, PvParam.PT_FORM.length, pvdata.length);
 						} else if (ByteUtils.startWith(pvdata, PvParam.PL_FORM)) {
-							pl = Integer.valueOf(new String(ArrayUtils.subarray(pvdata, 3, pvdata.length)));
+							pl = Integer.valueOf(new String(ArrayUtils.subarray(pvdata, PvParam.PL_FORM.length, pvdata.length)));
 						}
 					}
 					checkLength(pl, data);
@@ -630,13 +630,13 @@ public class Client implements Runnable {
 					for (int j = 0; j < atlines.size(); j++) {
 						byte[] atdata = atlines.get(j);
 						if (ByteUtils.startWith(atdata, SOTPConstants.AT)) {
-							atName = new String(Arrays.copyOfRange(atdata, 4, atdata.length));
+							atName = new String(Arrays.copyOfRange(atdata, SOTPConstants.AT.length + 2, atdata.length));
 						} else if (ByteUtils.startWith(atdata, AtFile.AT_FORM)) {
-							at = Integer.valueOf(new String(Arrays.copyOfRange(atdata, 3, atdata.length)));
+							at = Integer.valueOf(new String(Arrays.copyOfRange(atdata, AtFile.AT_FORM.length, atdata.length)));
 						} else if (ByteUtils.startWith(atdata, AtFile.AI_FORM)) {
-							ai = Integer.valueOf(new String(Arrays.copyOfRange(atdata, 3, atdata.length)));
+							ai = Integer.valueOf(new String(Arrays.copyOfRange(atdata, AtFile.AI_FORM.length, atdata.length)));
 						} else if (ByteUtils.startWith(atdata, AtFile.AL_FORM)) {
-							al = Integer.valueOf(new String(Arrays.copyOfRange(atdata, 3, atdata.length)));
+							al = Integer.valueOf(new String(Arrays.copyOfRange(atdata, AtFile.AL_FORM.length, atdata.length)));
 						}
 					}
 					checkLength(al, data);
@@ -657,12 +657,12 @@ public class Client implements Runnable {
 				} else if (ByteUtils.startWith(lineData, SOTPConstants.UA)) {
 					List<byte[]> lines = ByteUtils.split(lineData, SOTPConstants.SEMI_COLON);
 					Ua ua = new Ua();
-					ua.setAccount(new String(Arrays.copyOfRange(lines.get(0), 4, lines.get(0).length)));
+					ua.setAccount(new String(Arrays.copyOfRange(lines.get(0), SOTPConstants.UA.length + 2, lines.get(0).length)));
 					for (int j = 1; j < lines.size(); j++) {
 						if (ByteUtils.startWith(lines.get(j), SOTPConstants.PWD)) {
-							ua.setPasswd(new String(Arrays.copyOfRange(lines.get(j), 4, lines.get(j).length)));
+							ua.setPasswd(new String(Arrays.copyOfRange(lines.get(j), SOTPConstants.PWD.length, lines.get(j).length)));
 						} else if (ByteUtils.startWith(lines.get(j), SOTPConstants.ENC)) {
-							ua.setEncode(new String(Arrays.copyOfRange(lines.get(j), 4, lines.get(j).length)));
+							ua.setEncode(new String(Arrays.copyOfRange(lines.get(j), SOTPConstants.ENC.length, lines.get(j).length)));
 						}
 					}
 					response.setUa(ua);

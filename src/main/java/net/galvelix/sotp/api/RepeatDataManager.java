@@ -2,6 +2,7 @@ package net.galvelix.sotp.api;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.galvelix.sotp.constants.SOTPConstants;
 import net.galvelix.sotp.entity.Response;
 
 /**
@@ -36,7 +37,7 @@ public class RepeatDataManager {
 	 * 检测是否重复
 	 */
 	public boolean checkRepeat(Response rs) {
-		if ( "ACK".equals(rs.getHeadType()) ){
+		if (SOTPConstants.ACK.equals(rs.getHeadType())) {
 			return false;
 		}else {
 			Long curTime = System.currentTimeMillis();
