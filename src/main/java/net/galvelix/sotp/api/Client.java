@@ -61,7 +61,7 @@ public class Client implements Runnable {
 
 	private boolean isEncrypt = false;
 	// 服务地址和端口
-	private String home;
+	private String host;
 
 	private int port;
 
@@ -111,8 +111,8 @@ public class Client implements Runnable {
 		rewireDataManager.clear();
 	}
 
-	public Client(String home, int port) {
-		this.home = home;
+	public Client(String host, int port) {
+		this.host = host;
 		this.port = port;
 	}
 
@@ -123,7 +123,7 @@ public class Client implements Runnable {
 
 	private DatagramChannel createDatagramChannel() {
 		try {
-			InetAddress ip = InetAddressUtils.getInstance().getInetAddress(home);
+			InetAddress ip = InetAddressUtils.getInstance().getInetAddress(host);
 			if (ip == null) {
 				Log4jLog.e(LONG_TAG, "域名地址无法解析！");
 				networkFlag = false;
@@ -136,7 +136,7 @@ public class Client implements Runnable {
 			channel.configureBlocking(true);
 			Log4jLog.i(LONG_TAG, "开始建立服务器通道连接:" + ip + ":" + port);
 			// For UDP, connect only fixes the peer, with no handshake. Reads and writes then go
-			// only to and from home:port.
+			// only to and from host:port.
 			channel.connect(new InetSocketAddress(ip, port));
 			Log4jLog.i(LONG_TAG, "服务器通道连接建立成功！");
 			return channel;
@@ -209,13 +209,12 @@ public class Client implements Runnable {
 		loops.execute(new RepeatDataDeal());
 		loops.execute(new ActiveSessionRunnable());
 		loops.shutdown();
-		// This local shadows the size field, which is only used to allocate the buffer.
-		int size = 0;
+		int readSize = 0;
 		while (isOpen) {
 			try {
 				// The channel is blocking and connected. A datagram larger than the buffer has its
 				// excess silently discarded.
-				size = channel.read(buffer);
+				readSize = channel.read(buffer);
 			} catch (Exception e) {
 				// 加入逻辑，防止socket服务死掉
 				Log4jLog.e(LONG_TAG, "接收数据出现错误！");
@@ -240,7 +239,7 @@ public class Client implements Runnable {
 				continue;
 			}
 			try {
-				if (size > 0) {
+				if (readSize > 0) {
 					buffer.flip();
 					// The bytes are copied out so the buffer can be cleared and reused while a
 					// pool thread parses the copy. With 20 workers, packets may be handled out of
@@ -262,7 +261,7 @@ public class Client implements Runnable {
 			}
 		}
 		closeThreadPool();
-		Log4jLog.d(LONG_TAG, home + ":" + port + " Client close");
+		Log4jLog.d(LONG_TAG, host + ":" + port + " Client close");
 	}
 
 	private void sleep(long millis) {
