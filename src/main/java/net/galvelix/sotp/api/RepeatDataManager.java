@@ -40,19 +40,18 @@ public class RepeatDataManager {
 		if (SOTPConstants.ACK.equals(rs.getHeadType())) {
 			return false;
 		}else {
-			Long curTime = System.currentTimeMillis();
-			boolean flag = false;
+			long curTime = System.currentTimeMillis();
 			synchronized (this.waitResMaps) {
 				// Check and insert sit in one lock, so two concurrent callers with the same seq
 				// cannot both see it as new.
-				if (flag = waitResMaps.containsKey(rs.getSeq())) {
-					return flag;
+				if (waitResMaps.containsKey(rs.getSeq())) {
+					return true;
 				}else {
 					rs.setReceiveTime(curTime);
 					waitResMaps.put(rs.getSeq(), rs);
 				}
 			}
-			return flag;
+			return false;
 		}
 	}
 }
